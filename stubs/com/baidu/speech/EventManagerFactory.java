@@ -59,9 +59,10 @@ public class EventManagerFactory {
             });
         }
 
+        // The SDK's event names arrive as new strings, so a listener must compare them by value.
         private void event(String name, String params) {
             if (listener != null)
-                listener.onEvent(name, params, null, 0, 0);
+                listener.onEvent(new String(name), params, null, 0, 0);
         }
 
         private void results(Bundle results) {

@@ -154,6 +154,15 @@ public class PageImageTest extends AppTestBase {
         assertEquals("您选择的文件格式不正确", ShadowToast.getTextOfLatestToast());
         assertTrue(answered);
         assertNull(answer);
+
+        answered = false;
+        chooseFile("image/*");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri gone = MediaStore.Files.getContentUri("external", 424242);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(answered);
+        assertNull(answer);
     }
 
     @Test

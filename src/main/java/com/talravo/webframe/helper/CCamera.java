@@ -184,8 +184,8 @@ public class CCamera {
 	public Uri afterChosePic(Intent intent) {
 		boolean b = false;
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// Assumes the picked Uri exposes a DATA column holding a file path; a null cursor is
-		// reported and yields null.
+		// Assumes the picked Uri exposes a DATA column; a null cursor, an empty one or a row without
+		// a file path is reported and yields null.
 		Cursor cursor = m_Activity.managedQuery(intent.getData(), proj,
 				null, null, null);
 		if (cursor == null) {
@@ -193,8 +193,11 @@ public class CCamera {
 			return null;
 		}
 		int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String imagePaths = cursor.getString(index);		// 选择到的文件路径
+		String imagePaths = cursor.moveToFirst() ? cursor.getString(index) : null;		// 选择到的文件路径
+		if (imagePaths == null) {
+			Toast.makeText(m_Activity, "获取图片失败", Toast.LENGTH_SHORT).show();
+			return null;
+		}
 		// Matching is by lower-cased path suffix, not by content, so the accept list must be lower
 		// case.
 		String p = imagePaths.toLowerCase();
@@ -219,7 +222,7 @@ public class CCamera {
 					else if (type0.equals("video"))
 						type1 = "mp4,mpg,mpeg,3gp";
 					else if (type0.equals("audio"))
-						type1 = "mp3,acc,wav";
+						type1 = "mp3,aac,wav";
 				}
 				acceptType = type1;
 			}

@@ -72,6 +72,7 @@ public class WxShare {
         if (myClipboard != null) {
             myClipboard.setText(sTitle);
         }
+        final String sShareText = sTitle;
 
         if ( "00".equals(shareType) ) {
             AlertDialog alertDialog = new AlertDialog.Builder(m_Activity).
@@ -81,20 +82,20 @@ public class WxShare {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            doShareImage("01", sText, sImages, nCompressSize);
+                            doShareImage("01", sShareText, sImages, nCompressSize);
                         }
                     }).
                     setNegativeButton("分享给好友", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            doShareImage("02", sText, sImages, nCompressSize);
+                            doShareImage("02", sShareText, sImages, nCompressSize);
                         }
                     }).
                     create();
             alertDialog.show();
         } else {
-            doShareImage(shareType, sText, sImages, nCompressSize);
+            doShareImage(shareType, sShareText, sImages, nCompressSize);
         }
     }
 
@@ -181,6 +182,8 @@ public class WxShare {
                 bitmap = BitmapFactory.decodeStream(is);
             }
             is.close();
+            if (bitmap == null)
+                return null;
 
             FileOutputStream fos = new FileOutputStream(target);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

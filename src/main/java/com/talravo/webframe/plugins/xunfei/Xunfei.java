@@ -180,7 +180,7 @@ public class Xunfei {
 			@Override
 			public void onEvent(String name, String params, byte[] data, int offset, int length) {
 
-				if (name == "asr.volume") {
+				if ("asr.volume".equals(name)) {
 					try {
 						String percent = "0";
 						int index_1 = params.indexOf("percent\":");
@@ -206,10 +206,10 @@ public class Xunfei {
 						doCallBack(3, "20");
 					}
 
-				} else if (name == "asr.begin") {
+				} else if ("asr.begin".equals(name)) {
 					m_iat_Result = null;
 					doCallBack(1, "开始说话");
-				} else if (name == "asr.finish") {
+				} else if ("asr.finish".equals(name)) {
 					// Partial results are only stored; the page receives the last non-empty text
 					// once, with code 0, just before code 2.
 					if (m_iat_Result != null && !"".equals(m_iat_Result)) {
@@ -217,7 +217,7 @@ public class Xunfei {
 					}
 					m_iat_Result = null;
 					doCallBack(2, "结束说话");
-				} else if (name == "asr.partial") {
+				} else if ("asr.partial".equals(name)) {
 					try {
 						// 识别结果为 JSON，error 为 0 时从 results_recognition 取文本
 						JSONObject jsonResult = JSONObject.parseObject(params);
@@ -249,7 +249,7 @@ public class Xunfei {
 						e.printStackTrace();
 					}
 
-				} else if (name == "asr.error") {
+				} else if ("asr.error".equals(name)) {
 					// The callback name "null" turns off error reporting entirely, including the
 					// toast.
 					if ("null".equals(m_iat_CallBackFunc))
@@ -261,7 +261,7 @@ public class Xunfei {
 					// as well.
 					String strError = escapeJs(params);
 					doCallBack(-1, strError);
-				} else if (name == "asr.partial") {
+				} else if ("asr.partial".equals(name)) {
 					System.out.println(String.format("**************消息*****************: name=%s, params=%s", name, params));
 				}
 			}
