@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == CCamera.MY_PERMISSIONS_REQUEST_CALL_PHONE || requestCode == CCamera.MY_PERMISSIONS_REQUEST_CALL_PHONE2) {
+        if (requestCode == CCamera.MY_PERMISSIONS_REQUEST_STORAGE || requestCode == CCamera.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (granted)
                 m_Camera.trySelectImage();
             else

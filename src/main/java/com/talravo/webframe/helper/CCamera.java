@@ -69,14 +69,14 @@ public class CCamera {
 			// Camera is asked first, storage second, so a full grant can take two request rounds
 			// with codes 7 then 6.
 			ActivityCompat.requestPermissions(m_Activity, new String[] { Manifest.permission.CAMERA, }, 
-					MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+					MY_PERMISSIONS_REQUEST_CAMERA);
 			return;
 		}
 		
 		// 存储权限
 		if (ContextCompat.checkSelfPermission(m_Activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {			
 			ActivityCompat.requestPermissions(m_Activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, }, 
-					MY_PERMISSIONS_REQUEST_CALL_PHONE);
+					MY_PERMISSIONS_REQUEST_STORAGE);
 			return;
 		}		
 		
@@ -274,8 +274,8 @@ public class CCamera {
 	 * Request codes must not clash with other codes handled by the same Activity.
 	 */
 	public static final int FILECHOOSER_RESULTCODE = 1;
-	public static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 6;		// 存储权限请求码
-	public static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;		// 相机权限请求码
+	public static final int MY_PERMISSIONS_REQUEST_STORAGE = 6;		// 存储权限请求码
+	public static final int MY_PERMISSIONS_REQUEST_CAMERA = 7;		// 相机权限请求码
 
 	public static final int REQ_CAMERA = 2;
 	public static final int REQ_CHOOSE = 3;
