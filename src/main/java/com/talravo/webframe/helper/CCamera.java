@@ -139,7 +139,7 @@ public class CCamera {
 		FileUtil.delFile(mImagePaths);
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(m_Activity
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(m_Activity
 				, m_Activity.getPackageName() + ".fileprovider", new File(mImagePaths)) : Uri.fromFile(new File(mImagePaths)));
 		m_Activity.startActivityForResult(intent, REQ_CAMERA);
 		System.out.println("启动照相机");

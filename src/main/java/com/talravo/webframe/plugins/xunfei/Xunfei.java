@@ -1,6 +1,7 @@
 package com.talravo.webframe.plugins.xunfei;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.ValueCallback;
@@ -133,7 +134,7 @@ public class Xunfei {
 
 		// 混合模式
 		mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_DEFAULT);
-		mSpeechSynthesizer.setAudioStreamType(2);
+		mSpeechSynthesizer.setAudioStreamType(AudioManager.STREAM_RING);
 
 		mSpeechSynthesizer.initTts(TtsMode.ONLINE); // 初始化tts为在线
 
