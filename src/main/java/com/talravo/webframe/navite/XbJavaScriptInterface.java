@@ -128,16 +128,16 @@ public final class XbJavaScriptInterface {
 
     //////////////////// 以下是plug-in ///////////////////////////////
     @JavascriptInterface
-    public void voicePlay(String sText, String sJsParam1, String sJsParam2) {
+    public void voicePlay(String sText, String sVoiceName, String sCallBackFunc) {
         if ( m_Plug_Xunfei == null )
             m_Plug_Xunfei = new Xunfei(m_Activity, m_WebView);
-        m_Plug_Xunfei.voice_Play(sText, sJsParam1, sJsParam2);
+        m_Plug_Xunfei.voice_Play(sText, sVoiceName, sCallBackFunc);
     }
 
     @JavascriptInterface
-    public void voiceRecord(String sJsParam1, String sJsParam2) {
+    public void voiceRecord(String sAction, String sCallBackFunc) {
         if ( m_Plug_Xunfei == null )
             m_Plug_Xunfei = new Xunfei(m_Activity, m_WebView);
-        m_Plug_Xunfei.voice_Record(sJsParam1, sJsParam2);
+        m_Plug_Xunfei.voice_Record(sAction, sCallBackFunc);
     }
 }
