@@ -291,20 +291,20 @@ public class Xunfei {
 			if (eventManager == null)
 				return;
 
-			String thisVadMode = "dnn";//默认dnn
+			String vadMode = "dnn";//默认dnn
 
-			String decsFileName = "decoder";
-			String vadFileName = "vad";
-			String acceptAudioDataFileName = "accept-audio-data";
-			String recordChirpDateFileName = "accept-audio-volume";
+			String decoderKey = "decoder";
+			String vadKey = "vad";
+			String acceptAudioDataKey = "accept-audio-data";
+			String acceptAudioVolumeKey = "accept-audio-volume";
 
 			// LinkedHashMap keeps the keys in insertion order in the JSON sent to the engine.
 			Map<String, Object> params = new LinkedHashMap<String, Object>();
 
-			params.put(decsFileName, 0);
-			params.put(vadFileName, thisVadMode);
-			params.put(acceptAudioDataFileName, false);
-			params.put(recordChirpDateFileName, true);
+			params.put(decoderKey, 0);
+			params.put(vadKey, vadMode);
+			params.put(acceptAudioDataKey, false);
+			params.put(acceptAudioVolumeKey, true);
 
 			String json = null; // 可以替换成自己的json
 			json = new JSONObject(params).toString();
