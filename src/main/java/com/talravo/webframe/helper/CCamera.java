@@ -32,7 +32,7 @@ public class CCamera {
 	private ValueCallback<Uri[]> mUploadMessageAboveL = null;
 	private String mAcceptType = null;				// 可选择的文件类型
 	private String mCompressPath;					// 压缩后的文件地址	
-	private String mImagePaths;						// 文件未压缩时的地址
+	private String mImagePath;						// 文件未压缩时的地址
 	public Uri mCameraUri;							// 拍照后的文件地址	
 
 	public CCamera(Activity activity) {
@@ -135,12 +135,12 @@ public class CCamera {
 	// 打开照相机
 	private void openCamera() {
 		// 拍照存储的文件
-		mImagePaths = Environment.getExternalStorageDirectory().getPath() + "/xb_wmp/temp/temp.jpg";
-		FileUtil.delFile(mImagePaths);
+		mImagePath = Environment.getExternalStorageDirectory().getPath() + "/xb_wmp/temp/temp.jpg";
+		FileUtil.delFile(mImagePath);
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(m_Activity
-				, m_Activity.getPackageName() + ".fileprovider", new File(mImagePaths)) : Uri.fromFile(new File(mImagePaths)));
+				, m_Activity.getPackageName() + ".fileprovider", new File(mImagePath)) : Uri.fromFile(new File(mImagePath)));
 		m_Activity.startActivityForResult(intent, REQ_CAMERA);
 		System.out.println("启动照相机");
 	}
@@ -148,8 +148,8 @@ public class CCamera {
 	// 打开照相机之后的处理
 	public void afterOpenCamera() {		
 		System.out.println("已完成了照相");
-		mCameraUri = Uri.fromFile(FileUtil.compressFile(mImagePaths, mCompressPath));
-		FileUtil.delFile(mImagePaths);		// 删除临时存储文件
+		mCameraUri = Uri.fromFile(FileUtil.compressFile(mImagePath, mCompressPath));
+		FileUtil.delFile(mImagePath);		// 删除临时存储文件
 	}
 	
 	private void addImageGallery(File file) {
@@ -182,7 +182,7 @@ public class CCamera {
 
 	// 从图库选择图片之后的数据处理
 	public Uri afterChosePic(Intent intent) {
-		boolean b = false;
+		boolean accepted = false;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		// Assumes the picked Uri exposes a DATA column; a null cursor, an empty one or a row without
 		// a file path is reported and yields null.
@@ -193,19 +193,19 @@ public class CCamera {
 			return null;
 		}
 		int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		String imagePaths = cursor.moveToFirst() ? cursor.getString(index) : null;		// 选择到的文件路径
-		if (imagePaths == null) {
+		String imagePath = cursor.moveToFirst() ? cursor.getString(index) : null;		// 选择到的文件路径
+		if (imagePath == null) {
 			Toast.makeText(m_Activity, "获取图片失败", Toast.LENGTH_SHORT).show();
 			return null;
 		}
 		// Matching is by lower-cased path suffix, not by content, so the accept list must be lower
 		// case.
-		String p = imagePaths.toLowerCase();
+		String lowerPath = imagePath.toLowerCase();
 
 		// 判断选择的图片文件是否符合指定格式
 		String acceptType = mAcceptType;
 		if (acceptType == null || acceptType.equals("")) {
-			b = true;
+			accepted = true;
 		} else {
 			// "camera" alone means any image, expanded below to the image extension list.
 			if (acceptType.equals("camera"))
@@ -232,15 +232,15 @@ public class CCamera {
 				String t = accept.trim();
 				if (t.equals(""))
 					continue;
-				if (p.endsWith(t)) {
-					b = true;
+				if (lowerPath.endsWith(t)) {
+					accepted = true;
 					break;
 				}
 			}
 		}
 
-		if (b) {
-			Uri uriTarget = Uri.fromFile(FileUtil.compressFile(imagePaths, mCompressPath));
+		if (accepted) {
+			Uri uriTarget = Uri.fromFile(FileUtil.compressFile(imagePath, mCompressPath));
 			return uriTarget;
 		} else {
 			Toast.makeText(m_Activity, "您选择的文件格式不正确", Toast
