@@ -35,15 +35,15 @@ public class FileUtil {
 		BitmapFactory.decodeFile(src, bounds);
 		int w = bounds.outWidth;
 		int h = bounds.outHeight;
-		int be = 1;
+		int sampleSize = 1;
 		while (w > MAX_SIDE || h > MAX_SIDE) {
 			w = w / 2;
 			h = h / 2;
-			be = be * 2;
+			sampleSize = sampleSize * 2;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = be;
+		options.inSampleSize = sampleSize;
 		Bitmap bitmap = w > 0 && h > 0 ? BitmapFactory.decodeFile(src, options) : null;
 		if (bitmap == null)
 			return new File(src);

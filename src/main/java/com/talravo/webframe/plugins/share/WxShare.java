@@ -153,12 +153,12 @@ public class WxShare {
         }).start();
     }
 
-    private File saveImageToSdCard(Context mContext, String imageUrl, String fileName, int compressSize) {
+    private File saveImageToSdCard(Context context, String imageUrl, String fileName, int compressSize) {
 
         boolean fileDone = false;
         File target = null;
         try {
-            target = createStableImageFile(mContext, fileName);
+            target = createStableImageFile(context, fileName);
             URL url = new URL(imageUrl);
             HttpURLConnection conn =
                     (HttpURLConnection) url.openConnection();
@@ -213,15 +213,15 @@ public class WxShare {
              * 缩放的比例，通过inSampleSize来进行缩放，
              * 其值表明缩放的倍数，SDK中建议其值是2的指数值
              * */
-            int be = 1;
+            int sampleSize = 1;
             while ( (w/2 >= minLength) && (h/2 >= minLength) ){
                 w=w/2;
                 h=h/2;
-                be=be*2;
+                sampleSize=sampleSize*2;
             }
 
             BitmapFactory.Options options=new BitmapFactory.Options();
-            options.inSampleSize = be;
+            options.inSampleSize = sampleSize;
             // 优化后的解码
             bm = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
