@@ -102,7 +102,7 @@ public class CCamera {
 		// 打开选择照片
 		if (mAcceptType.contains("camera")) {
 			final String[] items = { "相机", "图库" };
-			AlertDialog alertDialog = new AlertDialog.Builder(m_Activity)
+			new AlertDialog.Builder(m_Activity)
 					.setItems(items, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -240,8 +240,7 @@ public class CCamera {
 		}
 
 		if (accepted) {
-			Uri uriTarget = Uri.fromFile(FileUtil.compressFile(imagePath, mCompressPath));
-			return uriTarget;
+			return Uri.fromFile(FileUtil.compressFile(imagePath, mCompressPath));
 		} else {
 			Toast.makeText(m_Activity, "您选择的文件格式不正确", Toast
 					.LENGTH_SHORT).show();

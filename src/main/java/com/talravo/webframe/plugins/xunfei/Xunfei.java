@@ -306,17 +306,15 @@ public class Xunfei {
 			params.put(acceptAudioDataKey, false);
 			params.put(acceptAudioVolumeKey, true);
 
-			String json = null; // 可以替换成自己的json
-			json = new JSONObject(params).toString();
+			String json = new JSONObject(params).toString(); // 可以替换成自己的json
 
 			eventManager.send("asr.start", json, null, 0, 0);
 		} else if ("stop".equals(action)) {
 			// Stop never creates the manager. If recording was never started, it does nothing.
-			EventManager eventManager = mEventManager;
-			if (eventManager == null)
+			if (mEventManager == null)
 				return;
 
-			eventManager.send("asr.stop", null, null, 0, 0);
+			mEventManager.send("asr.stop", null, null, 0, 0);
 		}
 	}
 
