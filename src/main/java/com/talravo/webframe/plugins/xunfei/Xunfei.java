@@ -184,20 +184,20 @@ public class Xunfei {
 				if ("asr.volume".equals(name)) {
 					try {
 						String percent = "0";
-						int index_1 = params.indexOf("percent\":");
+						int keyIndex = params.indexOf("percent\":");
 						// A match at index 0 is not accepted; a JSON object starts with '{', so a
 						// real key is never at 0.
-						if (index_1 > 0) {
-							int index_2 = params.indexOf(",", index_1);
-							if (index_2 > index_1) {
+						if (keyIndex > 0) {
+							int commaIndex = params.indexOf(",", keyIndex);
+							if (commaIndex > keyIndex) {
 								// Skips the 9 characters of `percent":`. For params
 								// `{"volume":800,"percent":42,"x":1}` this yields "42".
-								percent = params.substring(index_1 + 9, index_2).trim();
+								percent = params.substring(keyIndex + 9, commaIndex).trim();
 							} else {
 								// With no comma after the key, the value is taken up to the final
 								// character, which drops the closing brace: `...,"percent":42}`
 								// gives "42".
-								percent = params.substring(index_1 + 9, params.length() - 1).trim();
+								percent = params.substring(keyIndex + 9, params.length() - 1).trim();
 							}
 						}
 						doCallBack(3, percent);
